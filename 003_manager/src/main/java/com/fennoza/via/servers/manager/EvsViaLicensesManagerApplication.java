@@ -3,6 +3,7 @@ package com.fennoza.via.servers.manager;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fennoza.via.servers.common.spring.config.CommonSpringConfiguration;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -20,12 +21,14 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication
 @EnableScheduling
 @Configuration
+@Import(CommonSpringConfiguration.class)
 public class EvsViaLicensesManagerApplication {
 	
     private static final Logger logger = LoggerFactory.getLogger(EvsViaLicensesManagerApplication.class);

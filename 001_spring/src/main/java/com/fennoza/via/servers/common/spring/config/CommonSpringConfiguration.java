@@ -22,7 +22,7 @@ public class CommonSpringConfiguration {
     /**
      * The core package prefix to scan for components.
      */
-    public static final String PACKAGE_PREFIX = "com.fennoza.xsneocore.common.spring";
+    public static final String PACKAGE_PREFIX = "com.fennoza.via.servers.common.spring";
 
     /**
      * The core package to scan for components.

@@ -33,7 +33,7 @@ public class LicenseEntityMapper {
             } else {
                 LicenseFeature feature = new LicenseFeature(licenseEntity.getFeatureName(), licenseEntity.getFeatureVersion(), licenseEntity.getValidFrom(), licenseEntity.getValidUntil(), licenseEntity.getNumberOfLicenses());
                 feature.setLicenseStatus(LicenseStatusCalculator.getLicenseFeatureStatus(feature));
-                ret.put(licenseEntity.getHash(), new License(licenseEntity.getHash(), List.of(feature)));
+                ret.put(licenseEntity.getHash(), new License(licenseEntity.getHash(), new ArrayList<>(List.of(feature))));
             }
         }
         return new ArrayList<>(ret.values());
