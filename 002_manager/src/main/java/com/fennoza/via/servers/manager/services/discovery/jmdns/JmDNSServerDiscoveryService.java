@@ -47,7 +47,6 @@ public class JmDNSServerDiscoveryService implements ServerDiscoveryService {
     @EventListener
     public void init(ApplicationStartedEvent ignored) {
         try {
-            JmDNSServerListener listener = new JmDNSServerListener(applicationEventPublisher);
             Enumeration<NetworkInterface> ifc = NetworkInterface.getNetworkInterfaces();
             while (ifc.hasMoreElements()) {
                 NetworkInterface anInterface = ifc.nextElement();
@@ -58,7 +57,7 @@ public class JmDNSServerDiscoveryService implements ServerDiscoveryService {
                         if (address instanceof Inet4Address) {
                             logger.debug("Create a mdns listener on ip {}", address.getHostAddress());
                             JmDNS jmdns = JmDNS.create(address);
-                            jmdns.addServiceListener(SERVICE_TYPE, listener);
+                            jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
                             jmDNS.add(jmdns);
                         }
                     }

@@ -6,6 +6,8 @@ import com.fennoza.via.servers.manager.exceptions.UnReachableServerException;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
@@ -20,6 +22,10 @@ import org.springframework.context.ApplicationEventPublisher;
 class JmDNSServerListener implements ServiceListener {
     private final ApplicationEventPublisher applicationEventPublisher;
     private final static Logger logger = LoggerFactory.getLogger(JmDNSServerListener.class);
+    /**
+     * A removed event carries no address, so the addresses are kept from the resolved event.
+     */
+    private final Map<String, InetAddress[]> resolvedAddresses = new ConcurrentHashMap<>();
 
     public JmDNSServerListener(ApplicationEventPublisher applicationEventPublisher) {
         this.applicationEventPublisher = applicationEventPublisher;
@@ -45,6 +51,7 @@ class JmDNSServerListener implements ServiceListener {
                 logger.debug("Old event format causing localhost replacement issue, do not treat this event. Current event name must be followed by hostname.");
                 return;
             }
+            resolvedAddresses.put(event.getName(), event.getInfo().getInetAddresses());
             for (int i = 0; i < event.getInfo().getInetAddresses().length; i++) {
                 InetAddress addr = event.getInfo().getInetAddresses()[i];
                 // securedAPI counts as true only for a case-insensitive "true", and a missing
@@ -66,8 +73,9 @@ class JmDNSServerListener implements ServiceListener {
         // As with resolution, a failure on one address drops the unpublish events for the
         // remaining addresses.
         try {
-            for (int i = 0; i < event.getInfo().getInetAddresses().length; i++) {
-                InetAddress addr = event.getInfo().getInetAddresses()[i];
+            InetAddress[] addresses = resolvedAddresses.getOrDefault(event.getName(), new InetAddress[0]);
+            for (int i = 0; i < addresses.length; i++) {
+                InetAddress addr = addresses[i];
                 applicationEventPublisher.publishEvent(new ServerUnpublishedEvent(this, addr.getHostAddress(), event.getInfo().getPropertyString("host")));
             }
         } catch (Exception e) {
