@@ -7,7 +7,6 @@ import com.fennoza.via.servers.manager.services.ApplicationScheduler;
 import com.fennoza.via.servers.manager.services.ServerService;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
