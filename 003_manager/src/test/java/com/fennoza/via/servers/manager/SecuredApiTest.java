@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ import stubs.licenseserver.LicenseServer;
 class SecuredApiTest {
     private static Manager manager;
     private static LicenseServer licenseServer;
+    private static SSLContext defaultContext;
 
     private static void keytool(Path dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-noprompt", "-storepass", "changeit"));
@@ -41,6 +44,11 @@ class SecuredApiTest {
         keytool(dir, "-importcert", "-alias", "test", "-file", "test.cer", "-storetype", "PKCS12", "-keystore", "trust.p12");
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // An earlier test may have made the JVM's default context before the trust store was set.
+        defaultContext = SSLContext.getDefault();
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, null, null);
+        SSLContext.setDefault(trusting);
         manager = new Manager(Files.createTempDirectory("manager"), "server.ssl.custom=true\nserver.ssl.key-store=%s\n"
             .formatted(dir.resolve("keys.p12")) + "server.ssl.key-store-password=changeit\nserver.ssl.key-store-type=PKCS12\nserver.ssl.key-alias=test\n", null);
         licenseServer = new LicenseServer("secured", "127.0.0.21", 0, Manager.LICENSES, dir.resolve("keys.p12"), "changeit", false);
@@ -52,6 +60,7 @@ class SecuredApiTest {
         licenseServer.stop();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
+        SSLContext.setDefault(defaultContext);
     }
 
     @Test
