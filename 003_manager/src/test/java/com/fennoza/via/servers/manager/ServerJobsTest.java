@@ -129,13 +129,19 @@ class ServerJobsTest {
         }
     }
 
+    /**
+     * Adds a server whose stand-in is down, so that it is OFFLINE, then starts the stand-in.
+     */
+    private static LicenseServer addWhileStopped(String ip, String hostName) throws Exception {
+        LicenseServer stopped = Manager.licenseServer(hostName, ip, 0);
+        stopped.stop();
+        assertThat(manager.add(ip, stopped.getPort(), hostName).get("online").asText()).isEqualTo("OFFLINE");
+        return Manager.licenseServer(hostName, ip, stopped.getPort());
+    }
+
     @Test
     void refreshServersReloadsUserServers() throws Exception {
-        LicenseServer own = Manager.licenseServer("fifteen", "127.0.0.15", 0);
-        int port = own.getPort();
-        own.stop();
-        assertThat(manager.add("127.0.0.15", port, "fifteen").get("online").asText()).isEqualTo("OFFLINE");
-        own = Manager.licenseServer("fifteen", "127.0.0.15", port);
+        LicenseServer own = addWhileStopped("127.0.0.15", "fifteen");
         try {
             JsonNode servers = Manager.json(manager.admin().exchange("/api/servers/refresh-servers", HttpMethod.GET, HttpEntity.EMPTY, String.class).getBody());
             assertThat(servers.findParents("ip").stream().filter(s -> s.get("ip").asText().equals("127.0.0.15")))
@@ -147,11 +153,7 @@ class ServerJobsTest {
 
     @Test
     void scheduledRefreshReloadsServers() throws Exception {
-        LicenseServer own = Manager.licenseServer("sixteen", "127.0.0.16", 0);
-        int port = own.getPort();
-        own.stop();
-        assertThat(manager.add("127.0.0.16", port, "sixteen").get("online").asText()).isEqualTo("OFFLINE");
-        own = Manager.licenseServer("sixteen", "127.0.0.16", port);
+        LicenseServer own = addWhileStopped("127.0.0.16", "sixteen");
         try {
             manager.context.getBean(ApplicationScheduler.class).refreshLicenseStatusOfServers();
             JsonNode server = manager.get("/api/servers/127.0.0.16");
