@@ -61,7 +61,7 @@ public class LicenseServer {
             server = HttpServer.create(socketAddress, 0);
         }
         for (String line : Files.readAllLines(licensesFile)) {
-            if (!line.isBlank()) {
+            if (!line.isBlank() && !line.startsWith("#")) {
                 licenses.add(line.split(";", -1));
             }
         }
