@@ -55,7 +55,7 @@ public class EvsViaLicensesManagerApplication {
                 .put("JavaVersion", System.getProperty("java.version"))
                 .put("OsName", System.getProperty("os.name"))
                 .put("OsVersion", System.getProperty("os.version"))
-                .put("OsEnv", System.getenv().toString())
+                .put("OsEnv", System.getenv().keySet().toString())
                 .put("UserTimezone", System.getProperty("user.timezone"))
                 .put("UserName", System.getProperty("user.name"))
                 .put("UserLanguage", System.getProperty("user.language"))

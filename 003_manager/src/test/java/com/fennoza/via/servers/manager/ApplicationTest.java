@@ -37,6 +37,12 @@ class ApplicationTest {
     }
 
     @Test
+    void startupLogNamesTheEnvironmentVariablesWithoutTheirValues() {
+        assertThat(manager.context.getBean(EvsViaLicensesManagerApplication.class).getSettings())
+            .contains("VIA_LICENSE_MANAGER_CONFIG_DIR").doesNotContain(System.getenv("VIA_LICENSE_MANAGER_CONFIG_DIR"));
+    }
+
+    @Test
     void springContextServesTheApplicationBeans() {
         assertThat(SpringContext.getBean(ServerService.class)).isSameAs(manager.context.getBean(ServerService.class));
     }

@@ -75,7 +75,7 @@ public class ServerRESTController {
 
     @PutMapping({"/{ip}"})
     public Server updateServer(@RequestBody Server data, @PathVariable String ip) {
-        return serverService.updateServer(data);
+        return serverService.updateServer(data.setIp(ip));
     }
 
     @DeleteMapping({"/{ip}"})

@@ -143,7 +143,7 @@ public class Server {
 
     @Override
     public int hashCode() {
-        return Objects.hash(ip, port, hostName, online, origin, licensesStatus, useSecuredAPI);
+        return Objects.hash(ip, port, hostName, origin, useSecuredAPI);
     }
 
     @Override

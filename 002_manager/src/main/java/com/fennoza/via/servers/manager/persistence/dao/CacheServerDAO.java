@@ -56,7 +56,7 @@ public class CacheServerDAO implements ServerDAO {
 
     @Override
     public Optional<Server> getServerByName(String name) {
-        return serversCache.values().stream().filter(server -> server.getHostName().equalsIgnoreCase(name)).findFirst();
+        return serversCache.values().stream().filter(server -> name.equalsIgnoreCase(server.getHostName())).findFirst();
     }
 
     @Override

@@ -5,10 +5,10 @@ import com.fennoza.via.servers.manager.dto.Server;
 import com.fennoza.via.servers.manager.persistence.entities.ServerEntity;
 import com.fennoza.via.servers.manager.persistence.mappers.ServerEntityMapper;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Repository;
@@ -20,7 +20,7 @@ import org.springframework.stereotype.Repository;
         loggerClass = InMemoryDiscoveredServerDAO.class)
 public class InMemoryDiscoveredServerDAO implements DiscoveredServerDAO {
 
-    private final Map<String, ServerEntity> serverEntities = new HashMap<>();
+    private final Map<String, ServerEntity> serverEntities = new ConcurrentHashMap<>();
 
     @Override
     public Optional<Server> get(String ip) {

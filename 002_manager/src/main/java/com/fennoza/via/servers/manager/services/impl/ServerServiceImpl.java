@@ -211,7 +211,7 @@ public class ServerServiceImpl implements ServerService {
     }
     // delete any remaining server with the same hostname
     List<Server> serverByHostname = serverCache.getServersFromCache()
-        .stream().filter(s -> s.getHostName().equals(server.getHostName())).collect(Collectors.toList());
+        .stream().filter(s -> s.getHostName() != null && s.getHostName().equals(server.getHostName())).collect(Collectors.toList());
     if (!serverByHostname.isEmpty()) {
       serverByHostname.forEach(s -> {
         logger.debug("Remove discovered server with hostname {}", s.getHostName());
