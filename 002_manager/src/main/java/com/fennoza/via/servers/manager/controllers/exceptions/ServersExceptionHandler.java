@@ -25,7 +25,7 @@ public class ServersExceptionHandler {
     @ExceptionHandler(MethodArgumentNotValidException.class)
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     @ResponseBody
-    public String handleInternalErrorException(MethodArgumentNotValidException e) {
+    public String handleMethodArgumentNotValidException(MethodArgumentNotValidException e) {
         // Only the first field error's message is returned, even when several fields fail
         // validation.
         FieldError firstError = e.getBindingResult().getFieldErrors().get(0);
