@@ -9,21 +9,21 @@ import com.fennoza.via.servers.manager.persistence.entities.LockCodeEntity;
  */
 public class LockCodeEntityMapper {
 
-    public static LockCode convert(LockCodeEntity serverEntity) {
-        if (serverEntity == null) {
+    public static LockCode convert(LockCodeEntity lockCodeEntity) {
+        if (lockCodeEntity == null) {
             return null;
         }
         return new LockCode(
-                serverEntity.getSelector(),
-                serverEntity.getValue());
+                lockCodeEntity.getSelector(),
+                lockCodeEntity.getValue());
     }
 
-    public static LockCodeEntity convert(LockCode server) {
-        if (server == null) {
+    public static LockCodeEntity convert(LockCode lockCode) {
+        if (lockCode == null) {
             return null;
         }
         return new LockCodeEntity(
-                server.getSelector(),
-                server.getValue());
+                lockCode.getSelector(),
+                lockCode.getValue());
     }
 }
