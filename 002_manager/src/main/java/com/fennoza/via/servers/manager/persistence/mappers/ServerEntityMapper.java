@@ -24,7 +24,7 @@ public class ServerEntityMapper {
                 serverEntity.getHostName(),
                 serverEntity.getOnline(),
                 Origin.valueOf(serverEntity.getOrigin().toString()),
-                serverEntity.getLicensesStatus() != null ? LicenseStatus.valueOf(serverEntity.getLicensesStatus().toString()) : LicenseStatus.NO_STATUS, serverEntity.getUseSecuredAPI());
+                serverEntity.getLicensesStatus() != null ? serverEntity.getLicensesStatus() : LicenseStatus.NO_STATUS, serverEntity.getUseSecuredAPI());
     }
 
     public static ServerEntity convert(Server server) {
@@ -37,6 +37,6 @@ public class ServerEntityMapper {
                 server.getHostName(),
                 server.getOnline(),
                 OriginEntity.valueOf(server.getOrigin().toString()),
-                server.getLicensesStatus() != null ? LicenseStatus.valueOf(server.getLicensesStatus().toString()) : LicenseStatus.NO_STATUS, server.getUseSecuredAPI());
+                server.getLicensesStatus() != null ? server.getLicensesStatus() : LicenseStatus.NO_STATUS, server.getUseSecuredAPI());
     }
 }
