@@ -69,9 +69,9 @@ public class JPAPersistedServerDAO implements PersistedServerDAO {
     public synchronized Server update(Server s) {
         try {
             ServerEntity entity = ServerEntityMapper.convert(s);
-            ServerEntity me = entityManager.merge(entity);
+            ServerEntity mergedEntity = entityManager.merge(entity);
             entityManager.flush();
-            return ServerEntityMapper.convert(me);
+            return ServerEntityMapper.convert(mergedEntity);
         } catch (Exception e) {
             logger.error("Exception catch during update of server", e);
             throw new InvalidServerException(e);
